@@ -83,7 +83,7 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 	private static final String BACK_HOME = "fromNotification";
 	private static final String EXTRA_TRACK_INDEX = "com.example.musicapp.extra.TRACK_INDEX";
 	private static final String EXTRA_PLAYER_TYPE = "com.example.musicapp.extra.PLAYER_TYPE";
-	private static final String EXTRA_FROM_URI = "com.example.musicapp.extra.FROM_URI";
+	private static final String EXTRA_FROM_URI = "com.example.audioapp.extra.FROM_URI";
 	private static final String PLAYLIST_EXTRA_FILENAME = "com.example.musicapp.PlaylistManager.extra.FILENAME";
 	private static final String PLAYLIST_FILENAME = "Audio235623_playlist.json";
 	private static final String PLAYLIST_PATH = "Audio235623/playlist_718537_408968_235623";
@@ -612,6 +612,9 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! this.cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when its field is null, and onStop unregisters it and
 		// nulls the field, so registrations stay paired across start and stop.
@@ -664,6 +667,22 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 	 * posted to the handler so it runs on the activity's thread whichever thread delivered the
 	 * result.
 	 */
+	static void access$3300(Audio235623 activity, AudioItem item, TruncatedHtml result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	static void access$5300(Audio235623 activity) {
+		activity.loadTask = null;
+	}
+
+	static void access$5500(Audio235623 activity) {
+		activity.trackInfoItem = null;
+	}
+
+	static void access$5100(Audio235623 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
 	private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 		this.trackInfoItem = null;
 		this.loadTask = null;
@@ -844,10 +863,10 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 							if (this.cacheService != null) {
 								this.cacheService.download(item2.url, false, true, pendingIntent);
 							} else {
-								Intent downloadIntent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra(EXTRA_FROM_URI, item2.url);
-								downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", pendingIntent);
+								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
 							getAnalyticsEventName();
@@ -864,12 +883,12 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null && currentItem.isCacheable() && ! currentItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.enqueueDownload(currentItem.url);
+							this.cacheService.downloadNow(currentItem.url);
 							return true;
 						}
-						intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra(EXTRA_FROM_URI, currentItem.url);
-						intent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+						intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
 					}
@@ -886,10 +905,10 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 						if (cacheService.cacheMap != null && location != null && location.length() > 0) {
 					    	CacheItem.Status status = cacheService.cacheMap.getStatus(location);
 					    	if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-					    		Intent intent2 = new Intent("com.example.musicapp.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+					    		Intent intent2 = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent2.putExtra(EXTRA_FROM_URI, location);
-                                intent2.putExtra("com.example.musicapp.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent2.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                intent2.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+                                intent2.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                 cacheService.startService(intent2);
                                 return true;
 					    	}
@@ -965,10 +984,10 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.delete(currentItem.url);
+							this.cacheService.deleteCachedFile(currentItem.url);
 							return true;
 						}
-						intent = new Intent("com.example.musicapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra(EXTRA_FROM_URI, currentItem.url);
 						startService(intent);
 						return true;
@@ -1072,12 +1091,15 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 					if (! AudioCacheService.isNotFound(cacheService, filename)) {
 						if (! filename.equals(cacheService.currentFilename)) {
 	    					Intent intent = new Intent(cacheService, AudioCacheLoader.class);
-			    			intent.putExtra("com.example.musicapp.extra.FILENAME", filename);
-			    			intent.putExtra("com.example.musicapp.extra.MERGE_AND_DELETE", true);
+			    			intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+			    			intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
 			    			cacheService.startService(intent);
 						}
 					}
 				}
+				trackInfoTask = new CacheSyncTask();
+				trackInfoTask.activity = Audio235623.this;
+				trackInfoTask.execute();
 				return;
 			}
 
@@ -1145,6 +1167,10 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceStarted = false;
 		}
+		if (this.cacheServiceBound) {
+			unbindService(cacheConnection);
+			this.cacheServiceBound = false;
+		}
 		
 		if (this.audioReceiver != null) {
 			broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1179,19 +1205,19 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 				// can read its scroll offset.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).
-				                                             a(R.string.track_info_dialog_title).
-		                                                     a(this.trackInfoView).
-		                                                     a(new DialogInterface.OnClickListener() {
+				                                             setTitle(R.string.track_info_dialog_title).
+		                                                     setView(this.trackInfoView).
+		                                                     setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		                                                     	public void onClick(DialogInterface dialog, int which) {
 		                                                     		showingTrackInfo = false;
 		                                                     	}
 		                                                     }).
-		    			                                     a(new DialogInterface.OnCancelListener() {
+		    			                                     setOnCancelListener(new DialogInterface.OnCancelListener() {
 								                                public void onCancel(DialogInterface dialog) {
 							                                		showingTrackInfo = false;
 							                                	}
 								                             }).
-								                            a();
+								                            create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2173,13 +2199,12 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 			                          DialogInterface.OnClickListener clickListener, 
 			                          DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).
-				                                                                   b(message).
-		                                                                           a(clickListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = clickListener;  
+				                                                                   setMessage(message).
+		                                                                           setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
 		                                                                           
-		builder.a(cancelListener).
-			    a().
+		builder.setOnCancelListener(cancelListener).
+			    create().
 			    show();
 	}
 	
@@ -2306,10 +2331,10 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistExpandable) {
 			AdManager.onActivityRestart();
 			
-			PlaylistManagerStatus status = Audio235623_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus status = Audio235623_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistManagerStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
 			}
 		}
@@ -2379,7 +2404,7 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenu() {
 	    if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 	    	this.startProgressWhenReady = false;
 	    } else {
 	    	this.startProgressWhenReady = true;
@@ -2389,7 +2414,7 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshMenu() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.startProgressWhenReady = false;
 		return;
@@ -2765,9 +2790,9 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 		    		&& "com.example.musicapp.Audio235623.PlaylistManager.broadcast.ERROR".equals(action)) {
 		        String statusCode = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
 		        if (statusCode != null) {
-			        // STATUS must name a PlaylistManagerStatus, otherwise valueOf throws. Only an
+			        // STATUS must name a PlaylistStatus, otherwise valueOf throws. Only an
 			        // expansion error stops the spinner.
-			        PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusCode);
+			        PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
 			        switch (status) {
 			        case ERROR_SAVING:
 			        case ERROR_LOADING:
@@ -2894,7 +2919,7 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 				String externalStorageState = Environment.getExternalStorageState();
 				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = ConnectivityChecker.isConnected();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem;
@@ -2917,18 +2942,18 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 							} else {
 								isPlayingTrack = false;
 							}
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.available) {
 									// An entry marked available loses that mark when storage is
 									// unreadable or the file is gone.
 									if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.cacheService.setAvailable(url, false);
+										activity.cacheService.setProtected(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.cacheService.setAvailable(url, true);
+										activity.cacheService.setProtected(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}
@@ -2940,7 +2965,7 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 								// cannot be cached.
 								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
 									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-										activity.cacheService.enqueueDownload(trackItem.url);
+										activity.cacheService.downloadNow(trackItem.url);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!isCurrentPlaylist || !isPlayingTrack)) {
@@ -2978,19 +3003,19 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String url = trackItem.url;
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.available) {
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(url, false);
+									activity.cacheService.setProtected(url, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.cacheService.setAvailable(url, true);
+										activity.cacheService.setProtected(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public class Audio235623_PlaylistManager extends IntentService {
 
-	private static final String PACKAGE_PREFIX = "com.britenia.mozika.rai.khalidmss.";
+	private static final String PACKAGE_PREFIX = "com.example.musicapp.";
 	private static final String PREFS_NAME = PACKAGE_PREFIX + "Audio235623.PlaylistManager";
 	private final static String ACTION_PREFIX = PACKAGE_PREFIX + "Audio235623.PlaylistManager.";
 

@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * would hand the map a null listener. The status listener is declared further down and is
    * attached in onCreate instead.
    */
-  private AudioCacheMap cacheMap =  new AudioCacheMap(deleteListener);
+  AudioCacheMap cacheMap =  new AudioCacheMap(deleteListener);
 
   void saveCache(@android.support.annotation.NonNull String filename) {
     startSaver(filename, this.cacheMap);
@@ -386,6 +386,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public final CacheItem getItem(String key) {
     if (cacheMap != null) return cacheMap.getItem(key);
     return CacheItem.empty();
+  }
+
+  final String getFullPath(String path) {
+    return new File(path).isAbsolute() ? path : new File(AudioCacheMap.getDirectory(), path).getPath();
   }
 
   public final String getFilePath(String key) {

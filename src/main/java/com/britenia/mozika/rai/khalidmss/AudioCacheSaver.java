@@ -1,0 +1,15 @@
+package com.britenia.mozika.rai.khalidmss;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/** (Smallest compiling form; the audio-cache issue fills it.) */
+public class AudioCacheSaver extends IntentService {
+	public AudioCacheSaver() {
+		super("AudioCacheSaver");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+	}
+}

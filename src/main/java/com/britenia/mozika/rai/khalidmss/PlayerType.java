@@ -1,0 +1,5 @@
+package com.britenia.mozika.rai.khalidmss;
+
+enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,7 @@
+package com.britenia.mozika.rai.khalidmss;
+
+class TrackInfo {
+	String artist;
+	String album;
+	String year;
+}

@@ -1,0 +1,5 @@
+package com.britenia.mozika.rai.khalidmss;
+
+interface TrackInfoListener {
+	void onTrackInfo(TrackInfo info);
+}

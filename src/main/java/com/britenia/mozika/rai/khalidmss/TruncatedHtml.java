@@ -1,0 +1,5 @@
+package com.britenia.mozika.rai.khalidmss;
+
+/** The shoutcast status read from a truncated 7.html page. */
+class TruncatedHtml extends ShoutcastInfo {
+}
