@@ -61,11 +61,11 @@ public final class Host {
 
 	/** Starts the activity that the manifest names as MAIN/LAUNCHER, as the launcher does. */
 	@SuppressWarnings("unchecked")
-	public static <T extends Activity> ActivityController<T> launch() throws ClassNotFoundException {
+	public static <T extends Activity> ActivityController<T> launch() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
 		ResolveInfo info = app().getPackageManager().queryIntentActivities(main, 0).get(0);
 		main.setClassName(app(), info.activityInfo.name);
-		ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(info.activityInfo.name), main).setup();
+		ActivityController<T> controller = Robolectric.buildActivity((Class<T>) classOf(info.activityInfo.name), main).setup();
 		pump();
 		return controller;
 	}
@@ -75,14 +75,18 @@ public final class Host {
 	public static <T extends Service> T service(ComponentName component) {
 		ServiceController<? extends Service> controller = services.get(component.getClassName());
 		if (controller == null) {
-			try {
-				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName())).create();
-			} catch (ClassNotFoundException e) {
-				throw new IllegalArgumentException(e);
-			}
+			controller = Robolectric.buildService((Class<? extends Service>) classOf(component.getClassName())).create();
 			services.put(component.getClassName(), controller);
 		}
 		return (T) controller.get();
+	}
+
+	private static Class<?> classOf(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	public static <T extends Service> T service(Class<T> serviceClass) {
