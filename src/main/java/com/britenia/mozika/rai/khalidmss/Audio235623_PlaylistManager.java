@@ -250,6 +250,7 @@ public class Audio235623_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								expansionTask.source = playlist.source;
+								expansionTask.context = this;
 								expansionTask.mode = playlist.mode;
 								expansionTask.position = playlist.position;
 								expansionTask.category = playlist.category;

@@ -2,8 +2,17 @@ package com.britenia.mozika.rai.khalidmss;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,8 +54,25 @@ public class Playlist {
 	private Playlist() {
 	}
 
-	/** The playlist that a FileHandler has read. */
+	/** The playlist that a FileHandler has read, field for field. */
 	Playlist(FileHandler handler, Context context) {
+		Playlist read = handler.playlist;
+		id = read.id;
+		title = read.title;
+		name = read.name;
+		type = read.type;
+		assetFolder = read.assetFolder;
+		ownerClassName = read.ownerClassName;
+		source = read.source;
+		mode = read.mode;
+		position = read.position;
+		category = read.category;
+		version = read.version;
+		shuffleMode = read.shuffleMode;
+		repeatMode = read.repeatMode;
+		items = read.items;
+		shuffleOrder = read.shuffleOrder;
+		currentIndex = read.currentIndex;
 	}
 
 	static boolean isExpandable(Context context) {
@@ -197,41 +223,159 @@ public class Playlist {
 		}
 	}
 
-	/** Writes a playlist to a file, or reads one back. */
+	/** Writes a playlist to a file as JSON with the time it was written, or reads one back. */
 	static class FileHandler {
 		enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
 		volatile State state = State.PENDING;
 		long timestamp;
+		/** The playlist to write, or the one read. */
+		private Playlist playlist;
 
 		FileHandler() {
 		}
 
 		FileHandler(Playlist playlist) {
+			this.playlist = playlist;
 		}
 
 		boolean isCancelled() {
 			return state == State.CANCELLED;
 		}
 
+		/** Throws FileNotFoundException when the app has no such file; bad content leaves the state FAILED. */
 		void read(Context context, String filename) throws IOException {
+			state = State.RUNNING;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			InputStream in = context.openFileInput(filename);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					bytes.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
+			}
+			if (isCancelled()) {
+				return;
+			}
+			try {
+				JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+				Playlist p = new Playlist();
+				p.id = string(json, "id");
+				p.title = string(json, "title");
+				p.name = string(json, "name");
+				p.type = value(Type.class, string(json, "type"));
+				p.assetFolder = string(json, "assetFolder");
+				p.ownerClassName = string(json, "ownerClassName");
+				p.source = value(Builder.Source.class, string(json, "source"));
+				p.mode = string(json, "mode");
+				p.position = json.getInt("position");
+				p.category = string(json, "category");
+				p.version = json.getInt("version");
+				p.shuffleMode = value(ShuffleMode.class, string(json, "shuffleMode"));
+				p.repeatMode = value(RepeatMode.class, string(json, "repeatMode"));
+				p.currentIndex = json.getInt("currentIndex");
+				JSONArray order = json.optJSONArray("shuffleOrder");
+				if (order != null) {
+					p.shuffleOrder = new ArrayList<>();
+					for (int i = 0; i < order.length(); i++) {
+						p.shuffleOrder.add(order.getInt(i));
+					}
+				}
+				JSONArray items = json.getJSONArray("items");
+				for (int i = 0; i < items.length(); i++) {
+					JSONObject o = items.getJSONObject(i);
+					AudioItem item = new AudioItem(string(o, "url"), string(o, "title"), string(o, "description"),
+							value(AudioItem.Type.class, string(o, "type")));
+					item.album = string(o, "album");
+					item.artist = string(o, "artist");
+					item.year = string(o, "year");
+					p.items.add(item);
+				}
+				timestamp = json.getLong("timestamp");
+				playlist = p;
+				state = State.DONE;
+			} catch (JSONException | IllegalArgumentException e) {
+				state = State.FAILED;
+			}
 		}
 
 		void write(DataOutputStream out) throws IOException {
+			Playlist p = playlist;
+			try {
+				JSONObject json = new JSONObject();
+				json.put("id", p.id);
+				json.put("title", p.title);
+				json.put("name", p.name);
+				json.put("type", name(p.type));
+				json.put("assetFolder", p.assetFolder);
+				json.put("ownerClassName", p.ownerClassName);
+				json.put("source", name(p.source));
+				json.put("mode", p.mode);
+				json.put("position", p.position);
+				json.put("category", p.category);
+				json.put("version", p.version);
+				json.put("shuffleMode", name(p.shuffleMode));
+				json.put("repeatMode", name(p.repeatMode));
+				json.put("currentIndex", p.currentIndex);
+				if (p.shuffleOrder != null) {
+					json.put("shuffleOrder", new JSONArray(p.shuffleOrder));
+				}
+				JSONArray items = new JSONArray();
+				for (AudioItem item : p.items) {
+					JSONObject o = new JSONObject();
+					o.put("url", item.url);
+					o.put("title", item.title);
+					o.put("description", item.description);
+					o.put("album", item.album);
+					o.put("artist", item.artist);
+					o.put("year", item.year);
+					o.put("type", name(item.type));
+					items.put(o);
+				}
+				json.put("items", items);
+				json.put("timestamp", System.currentTimeMillis());
+				out.write(json.toString().getBytes("UTF-8"));
+			} catch (JSONException e) {
+				throw new IOException(e);
+			}
+		}
+
+		/** A null value is left out of the JSON, and a left-out key reads back as null. */
+		private static String string(JSONObject json, String key) throws JSONException {
+			return json.isNull(key) ? null : json.getString(key);
+		}
+
+		private static String name(Enum<?> value) {
+			return value == null ? null : value.name();
+		}
+
+		private static <E extends Enum<E>> E value(Class<E> type, String name) {
+			return name == null ? null : Enum.valueOf(type, name);
 		}
 	}
 
-	/** Builds a playlist whose playlist entries are replaced by the tracks they list. */
+	/**
+	 * Builds a playlist whose playlist entries, M3U lists in the asset folder or at an http(s)
+	 * URL, are replaced by the tracks they list.
+	 */
 	static class Expander {
-		enum State { PENDING, RUNNING, DONE, CANCELLED }
+		enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
 		volatile State state = State.PENDING;
+		/** Opens the lists in the asset folder. */
+		Context context;
 		Builder.Source source;
 		String mode;
 		int position;
 		String category;
+		private final String id;
+		private final String name;
 
 		Expander(String id, String name) {
+			this.id = id;
+			this.name = name;
 		}
 
 		void cancel() {
@@ -242,8 +386,77 @@ public class Playlist {
 			return state == State.CANCELLED;
 		}
 
+		/**
+		 * Expands the entries, stopping between them when cancelled. The builder's build() gives
+		 * null unless the expansion is done.
+		 */
 		Builder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-			return new Builder(null).setTracks(files, titles, descriptions, types);
+			state = State.RUNNING;
+			Builder builder = new Builder(context) {
+				@Override
+				Playlist build() {
+					if (state != State.DONE) {
+						return null;
+					}
+					Playlist playlist = super.build();
+					playlist.name = name;
+					playlist.mode = mode;
+					playlist.position = position;
+					playlist.category = category;
+					return playlist;
+				}
+			};
+			builder.path = id;
+			builder.source = source;
+			for (int i = 0; i < files.length && !isCancelled(); i++) {
+				AudioItem.Type type = AudioItem.Type.fromName(types[i]);
+				if (type != AudioItem.Type.PLAYLIST) {
+					builder.items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+				} else {
+					try {
+						addList(builder, files[i]);
+					} catch (IOException e) {
+						e.printStackTrace();
+						state = State.FAILED;
+						return builder;
+					}
+				}
+			}
+			if (!isCancelled()) {
+				state = State.DONE;
+			}
+			return builder;
+		}
+
+		/**
+		 * One location a line, # lines skipped; an #EXTINF:<secs>,<title> line titles the next
+		 * location. A relative location of an asset list is a file of the asset folder; one of
+		 * a remote list is resolved against the list's URL.
+		 */
+		private void addList(Builder builder, String location) throws IOException {
+			boolean remote = isRemote(location);
+			InputStream in = remote ? new URL(location).openStream() : context.getAssets().open(id + "/" + location);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+			try {
+				String title = null;
+				for (String line; (line = reader.readLine()) != null; ) {
+					line = line.trim();
+					if (line.startsWith("#EXTINF:")) {
+						title = line.indexOf(',') < 0 ? null : line.substring(line.indexOf(',') + 1).trim();
+					} else if (line.length() > 0 && !line.startsWith("#")) {
+						String url = remote ? new URL(new URL(location), line).toString() : line;
+						builder.items.add(new AudioItem(url, title != null ? title : line, "",
+								isRemote(url) ? AudioItem.Type.URL : AudioItem.Type.FILE));
+						title = null;
+					}
+				}
+			} finally {
+				reader.close();
+			}
+		}
+
+		private static boolean isRemote(String location) {
+			return location.startsWith("http://") || location.startsWith("https://");
 		}
 	}
 }
