@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,10 +50,6 @@ public class PlaylistManagerTest {
 	public void setUp() throws Exception {
 		Audio235623_PlaylistManager.setPlaylist(null);
 		Playlist.reset();
-		// The support library's singleton outlives a test, with the receivers of its activities.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		IntentFilter filter = new IntentFilter();
 		for (String action : asList("ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED")) {
 			filter.addAction(PM + "broadcast." + action);
