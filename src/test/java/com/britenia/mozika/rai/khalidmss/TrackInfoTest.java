@@ -113,10 +113,13 @@ public class TrackInfoTest {
 		serve(answer);
 		handOver("stream", "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
 
-		activity.onContextItemSelected(menuItem(0));
-		ShadowDialog.getLatestDialog().cancel();
-		shadowOf(Looper.getMainLooper()).idle();
-		answer.countDown();
+		try {
+			activity.onContextItemSelected(menuItem(0));
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			answer.countDown();
+		}
 		Host.pump();
 
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
