@@ -2,14 +2,49 @@ package com.britenia.mozika.rai.khalidmss;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
-/** (Smallest compiling form; the audio-cache issue fills it.) */
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Reads the app's private file FILENAME back into a cache map and registers it under that name,
+ * where AudioCacheService picks it up when LOADED arrives.
+ */
 public class AudioCacheLoader extends IntentService {
+	private static final String EXTRA_FILENAME = "com.example.audioapp.extra.FILENAME";
+	private static final String EXTRA_MERGE_AND_DELETE = "com.example.audioapp.extra.MERGE_AND_DELETE";
+	private static final String BROADCAST_PREFIX = "com.example.audioapp.AudioCacheLoader.broadcast.";
+
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		String filename = intent.getStringExtra(EXTRA_FILENAME);
+		String result;
+		try {
+			DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
+			AudioCacheMap map;
+			try {
+				map = AudioCacheMap.read(in);
+			} finally {
+				in.close();
+			}
+			AudioCacheService.registerMap(filename, map);
+			result = "LOADED";
+		} catch (FileNotFoundException e) {
+			result = "FILE_NOT_FOUND";
+		} catch (IOException e) {
+			result = "ERROR";
+		}
+		Intent broadcast = new Intent(BROADCAST_PREFIX + result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 }

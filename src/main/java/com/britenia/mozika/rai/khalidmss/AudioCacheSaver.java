@@ -1,15 +1,68 @@
 package com.britenia.mozika.rai.khalidmss;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
-/** (Smallest compiling form; the audio-cache issue fills it.) */
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the cache map registered under FILENAME to the app's private file of that name. A name
+ * with no registered map has nothing to save, and its save is reported cancelled.
+ */
 public class AudioCacheSaver extends IntentService {
+	private static final String EXTRA_FILENAME = "com.example.audioapp.extra.FILENAME";
+	private static final String EXTRA_MERGE_AND_DELETE = "com.example.audioapp.extra.MERGE_AND_DELETE";
+	private static final String BROADCAST_PREFIX = "com.example.audioapp.AudioCacheSaver.broadcast.";
+
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
 	}
 
+	/** AudioCacheService starts the saver and the updater as foreground services. */
+	static void startInForeground(Service service) {
+		Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_sys_download)
+				.build();
+		service.startForeground(IdGenerator.nextId(), notification);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		startInForeground(this);
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		String filename = intent.getStringExtra(EXTRA_FILENAME);
+		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+		String result;
+		if (map == null) {
+			result = "CANCELLED";
+		} else {
+			try {
+				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+				try {
+					map.write(out);
+				} finally {
+					out.close();
+				}
+				result = "SAVED";
+			} catch (IOException e) {
+				result = "ERROR";
+			}
+		}
+		Intent broadcast = new Intent(BROADCAST_PREFIX + result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 }

@@ -301,6 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           intent.putExtra("com.example.audioapp.extra.FROM_URI", fileName);
           intent.putExtra("com.example.audioapp.extra.TO_PATH", path);
           broadcastManager.sendBroadcast(intent);
+          onDownloadFinished();
           return true;
         }
       }
@@ -338,6 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return true;
       }
     }
+    onDownloadFinished();
     return false;
   }
 
@@ -877,6 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public void onCreate () {
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    ConnectivityChecker.setContext(this);
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Create the NotificationChannel, but only on API 26+ because
     // the NotificationChannel class is new and not in the support library

@@ -2,17 +2,27 @@ package com.britenia.mozika.rai.khalidmss;
 
 import android.os.AsyncTask;
 
-/** Deletes a file in the background. (Smallest compiling form; the audio-cache issue fills it.) */
+import java.io.File;
+
+/** Deletes a file in the background and tells the callback on the main thread whether it went. */
 class FileDeleter extends AsyncTask<String, Void, Boolean> {
 	interface DeleteCallback {
 		void onDeleteResult(boolean success);
 	}
 
+	private final DeleteCallback callback;
+
 	FileDeleter(DeleteCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		return false;
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		callback.onDeleteResult(success);
 	}
 }
