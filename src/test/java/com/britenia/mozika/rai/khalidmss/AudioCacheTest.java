@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,11 +55,6 @@ public class AudioCacheTest {
 		AudioCacheService.registerMap(NEW, null);
 		AudioCacheService.registerMap(OLD, null);
 		Audio235623_PlaylistManager.setPlaylist(null);
-		// The support library's LocalBroadcastManager is a static singleton that would keep the
-		// receivers of earlier tests' services.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) i;
 		}

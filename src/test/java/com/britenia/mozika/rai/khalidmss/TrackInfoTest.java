@@ -10,14 +10,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -32,23 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
 	private static final String FOLDER = "Audio235623/playlist_718537_408968_235623";
 	private HttpServer server;
@@ -142,32 +133,6 @@ public class TrackInfoTest {
 		assertNotSame(dialog, again);
 		assertTrue(again.isShowing());
 		assertArrayEquals(shown, texts(again));
-	}
-
-	/**
-	 * Android's own managed dialogs: Robolectric's removeDialog leaves the dialog showing, and its
-	 * dialogs are not saved with the activity's state, so none would come back after a recreate.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(DialogReflector.class, realActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(DialogReflector.class, realActivity).removeDialog(id);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface DialogReflector {
-		@Direct
-		boolean showDialog(int id, Bundle args);
-
-		@Direct
-		void removeDialog(int id);
 	}
 
 	/** Gives the asset the tags a decoder would read from it. */
