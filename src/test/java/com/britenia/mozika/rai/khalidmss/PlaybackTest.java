@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -39,19 +36,10 @@ public class PlaybackTest {
 	@Before
 	public void setUp() throws Exception {
 		Audio235623_PlaylistManager.setPlaylist(null);
+		Playlist.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		a = Host.<Audio235623>launch().get();
 		s = Host.service(AudioService.class);
-		// The screen's playlist as the manager loads it (the tracks of the resource arrays).
-		Resources r = a.getResources();
-		Playlist.Builder builder = new Playlist.Builder(a).setTracks(r.getStringArray(R.array.Audio235623_track_files),
-				r.getStringArray(R.array.Audio235623_track_titles), r.getStringArray(R.array.Audio235623_track_descriptions),
-				r.getStringArray(R.array.Audio235623_track_types));
-		builder.path = FOLDER;
-		Audio235623_PlaylistManager.setPlaylist(builder.build());
-		LocalBroadcastManager.getInstance(a).sendBroadcast(
-				new Intent(Audio235623_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED"));
-		Host.pump();
 	}
 
 	private TextView row(int i) {

@@ -75,6 +75,7 @@ public class RingtoneTest {
 	@Before
 	public void setUp() throws Exception {
 		Audio235623_PlaylistManager.setPlaylist(null);
+		Playlist.reset();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
 		media = Robolectric.setupContentProvider(Media.class, "media");
@@ -86,7 +87,6 @@ public class RingtoneTest {
 			}
 		}, filter);
 		activity = (Audio235623) Host.launch().get();
-		load("file", "tone_a.wav", "tone_c.wav", "tone_e.wav");
 	}
 
 	/** Hands the screen a playlist of tracks of one type, titled by their urls. */
@@ -147,9 +147,9 @@ public class RingtoneTest {
 		pick(2, 1);
 		pick(3, 2);
 		Host.pump();
-		assertSet(TYPE_RINGTONE, "tone_a.wav", asset("tone_a.wav"), DIRECTORY_RINGTONES, "is_ringtone");
-		assertSet(TYPE_NOTIFICATION, "tone_c.wav", asset("tone_c.wav"), DIRECTORY_NOTIFICATIONS, "is_notification");
-		assertSet(TYPE_ALARM, "tone_e.wav", asset("tone_e.wav"), DIRECTORY_ALARMS, "is_alarm");
+		assertSet(TYPE_RINGTONE, "Tone A", asset("tone_a.wav"), DIRECTORY_RINGTONES, "is_ringtone");
+		assertSet(TYPE_NOTIFICATION, "Tone C", asset("tone_c.wav"), DIRECTORY_NOTIFICATIONS, "is_notification");
+		assertSet(TYPE_ALARM, "Tone E", asset("tone_e.wav"), DIRECTORY_ALARMS, "is_alarm");
 
 		byte[] tone = asset("tone_g.wav");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -166,7 +166,7 @@ public class RingtoneTest {
 		Host.pump();
 		server.stop(0);
 		assertSet(TYPE_RINGTONE, url + "g.wav", tone, DIRECTORY_RINGTONES, "is_ringtone");
-		assertEquals("tone_c.wav", media.row(getActualDefaultRingtoneUri(app, TYPE_NOTIFICATION)).getAsString("title"));
+		assertEquals("Tone C", media.row(getActualDefaultRingtoneUri(app, TYPE_NOTIFICATION)).getAsString("title"));
 		assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET", "ERROR"), broadcasts);
 	}
 
@@ -181,7 +181,7 @@ public class RingtoneTest {
 		canWrite(true);
 		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		Host.pump();
-		assertSet(TYPE_ALARM, "tone_a.wav", asset("tone_a.wav"), DIRECTORY_ALARMS, "is_alarm");
+		assertSet(TYPE_ALARM, "Tone A", asset("tone_a.wav"), DIRECTORY_ALARMS, "is_alarm");
 
 		canWrite(false);
 		pick(2, 1);
@@ -211,7 +211,7 @@ public class RingtoneTest {
 		pick(2, 1);
 		click(R.string.file_save_permission_request, AlertDialog.BUTTON_POSITIVE);
 		answer(PackageManager.PERMISSION_GRANTED);
-		assertEquals("tone_c.wav", media.row(getActualDefaultRingtoneUri(app, TYPE_NOTIFICATION)).getAsString("title"));
+		assertEquals("Tone C", media.row(getActualDefaultRingtoneUri(app, TYPE_NOTIFICATION)).getAsString("title"));
 	}
 
 	@Test

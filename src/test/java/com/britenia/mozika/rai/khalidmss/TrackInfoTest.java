@@ -60,12 +60,11 @@ public class TrackInfoTest {
 	@Test
 	public void fileTrackShowsItsMetadataAndDescription() throws Exception {
 		Audio235623 activity = Host.<Audio235623>launch().get();
-		handOver("file", "tone_a.wav");
 		tag(activity, "tone_a.wav", "Song A", null, "Artist A", "2001");
 
 		Dialog dialog = trackInfo(activity, 0);
 
-		assertArrayEquals(new String[] {"Song A", "Artist A", null, "2001", null, "About 0"}, texts(dialog));
+		assertArrayEquals(new String[] {"Song A", "Artist A", null, "2001", null, "A short tone at 440 Hz."}, texts(dialog));
 	}
 
 	@Test
@@ -121,9 +120,8 @@ public class TrackInfoTest {
 	@Test
 	public void rotationShowsTheInfoDialogAgain() throws Exception {
 		ActivityController<Audio235623> controller = Host.launch();
-		handOver("file", "tone_c.wav");
 		tag(controller.get(), "tone_c.wav", "Song C", "Album C", null, null);
-		Dialog dialog = trackInfo(controller.get(), 0);
+		Dialog dialog = trackInfo(controller.get(), 1);
 		String[] shown = texts(dialog);
 
 		controller.recreate();
