@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -27,14 +25,7 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		String result;
 		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-			AudioCacheMap map;
-			try {
-				map = AudioCacheMap.read(in);
-			} finally {
-				in.close();
-			}
-			AudioCacheService.registerMap(filename, map);
+			AudioCacheService.registerMap(filename, AudioCacheMap.load(this, filename));
 			result = "LOADED";
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";

@@ -1,8 +1,11 @@
 package com.britenia.mozika.rai.khalidmss;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -150,28 +153,39 @@ public class AudioCacheMap {
 		return item.available ? 2 : item.status != CacheItem.Status.NONE ? 1 : 0;
 	}
 
-	/** The form the saver writes and the loader reads: a count, then each entry's fields. */
-	synchronized void write(DataOutputStream out) throws IOException {
-		out.writeInt(entries.size());
-		for (Map.Entry<String, CacheItem> e : entries.entrySet()) {
-			CacheItem item = e.getValue();
-			out.writeUTF(e.getKey());
-			out.writeBoolean(item.available);
-			out.writeUTF(item.status.name());
-			out.writeUTF(item.path);
-			out.writeInt(item.progress);
+	/** Writes the entries to the app's private file: a count, then each entry's fields. */
+	synchronized void save(Context context, String filename) throws IOException {
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+		try {
+			out.writeInt(entries.size());
+			for (Map.Entry<String, CacheItem> e : entries.entrySet()) {
+				CacheItem item = e.getValue();
+				out.writeUTF(e.getKey());
+				out.writeBoolean(item.available);
+				out.writeUTF(item.status.name());
+				out.writeUTF(item.path);
+				out.writeInt(item.progress);
+			}
+		} finally {
+			out.close();
 		}
 	}
 
-	static AudioCacheMap read(DataInputStream in) throws IOException {
-		AudioCacheMap map = new AudioCacheMap(null);
-		for (int count = in.readInt(); count > 0; count--) {
-			CacheItem item = map.entry(in.readUTF());
-			item.available = in.readBoolean();
-			item.status = CacheItem.Status.valueOf(in.readUTF());
-			item.path = in.readUTF();
-			item.progress = in.readInt();
+	/** Reads back what save wrote; FileNotFoundException when the app has no such file. */
+	static AudioCacheMap load(Context context, String filename) throws IOException {
+		DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+		try {
+			AudioCacheMap map = new AudioCacheMap(null);
+			for (int count = in.readInt(); count > 0; count--) {
+				CacheItem item = map.entry(in.readUTF());
+				item.available = in.readBoolean();
+				item.status = CacheItem.Status.valueOf(in.readUTF());
+				item.path = in.readUTF();
+				item.progress = in.readInt();
+			}
+			return map;
+		} finally {
+			in.close();
 		}
-		return map;
 	}
 }

@@ -3,13 +3,10 @@ package com.britenia.mozika.rai.khalidmss;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -48,12 +45,7 @@ public class AudioCacheSaver extends IntentService {
 			result = "CANCELLED";
 		} else {
 			try {
-				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-				try {
-					map.write(out);
-				} finally {
-					out.close();
-				}
+				map.save(this, filename);
 				result = "SAVED";
 			} catch (IOException e) {
 				result = "ERROR";

@@ -1,15 +1,10 @@
 package com.britenia.mozika.rai.khalidmss;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -54,12 +49,7 @@ public class AudioCacheUpdater extends IntentService {
 			map.setPath(key, path);
 			map.setCached(key, true);
 			map.setStatus(key, CacheItem.Status.DOWNLOADED);
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-			try {
-				map.write(out);
-			} finally {
-				out.close();
-			}
+			map.save(this, filename);
 			result = "SAVED";
 		} catch (IOException e) {
 			result = "ERROR";
@@ -75,12 +65,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	private AudioCacheMap read(String filename) throws IOException {
 		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-			try {
-				return AudioCacheMap.read(in);
-			} finally {
-				in.close();
-			}
+			return AudioCacheMap.load(this, filename);
 		} catch (FileNotFoundException e) {
 			return new AudioCacheMap(null);
 		}
