@@ -2,7 +2,6 @@ package com.britenia.mozika.rai.khalidmss;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,7 +12,6 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 	private static final String EXTRA_FILENAME = "com.example.audioapp.extra.FILENAME";
-	private static final String EXTRA_MERGE_AND_DELETE = "com.example.audioapp.extra.MERGE_AND_DELETE";
 	private static final String BROADCAST_PREFIX = "com.example.audioapp.AudioCacheLoader.broadcast.";
 
 	public AudioCacheLoader() {
@@ -32,10 +30,6 @@ public class AudioCacheLoader extends IntentService {
 		} catch (IOException e) {
 			result = "ERROR";
 		}
-		Intent broadcast = new Intent(BROADCAST_PREFIX + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		AudioCacheSaver.reply(this, BROADCAST_PREFIX + result, intent);
 	}
 }

@@ -3,6 +3,7 @@ package com.britenia.mozika.rai.khalidmss;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,6 +31,15 @@ public class AudioCacheSaver extends IntentService {
 		service.startForeground(IdGenerator.nextId(), notification);
 	}
 
+	/** Tells AudioCacheService the result for the request's file, with FILENAME and MERGE_AND_DELETE echoed. */
+	static void reply(Context context, String action, Intent request) {
+		Intent broadcast = new Intent(action);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, request.getStringExtra(EXTRA_FILENAME));
+		broadcast.putExtra(EXTRA_MERGE_AND_DELETE, request.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -51,10 +61,6 @@ public class AudioCacheSaver extends IntentService {
 				result = "ERROR";
 			}
 		}
-		Intent broadcast = new Intent(BROADCAST_PREFIX + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+		reply(this, BROADCAST_PREFIX + result, intent);
 	}
 }
