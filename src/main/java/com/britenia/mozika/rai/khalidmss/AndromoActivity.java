@@ -1,6 +1,5 @@
 package com.britenia.mozika.rai.khalidmss;
 
-import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;

@@ -661,12 +661,6 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 		refreshPlayerUi();
 	}
 
-	/**
-	 * Clearing trackInfoItem and loadTask first keeps a later restore from starting the fetch
-	 * again, and turns the progress dialog's cancel listener into a no-op. The dialog work is
-	 * posted to the handler so it runs on the activity's thread whichever thread delivered the
-	 * result.
-	 */
 	static void access$3300(Audio235623 activity, AudioItem item, TruncatedHtml result) {
 		activity.showTrackInfo(item, result);
 	}
@@ -683,6 +677,12 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 		activity.trackInfoScrollY = 0;
 	}
 
+	/**
+	 * Clearing trackInfoItem and loadTask first keeps a later restore from starting the fetch
+	 * again, and turns the progress dialog's cancel listener into a no-op. The dialog work is
+	 * posted to the handler so it runs on the activity's thread whichever thread delivered the
+	 * result.
+	 */
 	private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 		this.trackInfoItem = null;
 		this.loadTask = null;
