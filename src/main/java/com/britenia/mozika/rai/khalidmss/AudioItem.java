@@ -3,8 +3,8 @@ package com.britenia.mozika.rai.khalidmss;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * One track of a playlist. Its type names where it comes from: an asset file, a remote file, a
@@ -53,7 +53,12 @@ public class AudioItem implements Parcelable {
 	}
 
 	boolean hasShareableUrl() {
-		return url != null && (url.startsWith("http://") || url.startsWith("https://"));
+		return isRemote(url);
+	}
+
+	/** An http or https location. */
+	static boolean isRemote(String location) {
+		return location != null && (location.startsWith("http://") || location.startsWith("https://"));
 	}
 
 	/** A URL without surrounding blanks, scheme or trailing slashes, so equal locations compare equal. */
@@ -72,14 +77,14 @@ public class AudioItem implements Parcelable {
 			return false;
 		}
 		AudioItem other = (AudioItem) o;
-		return Objects.equals(url, other.url) && Objects.equals(title, other.title)
-				&& Objects.equals(description, other.description) && Objects.equals(album, other.album)
-				&& Objects.equals(artist, other.artist) && Objects.equals(year, other.year) && type == other.type;
+		return ObjectUtils.equal(url, other.url) && ObjectUtils.equal(title, other.title)
+				&& ObjectUtils.equal(description, other.description) && ObjectUtils.equal(album, other.album)
+				&& ObjectUtils.equal(artist, other.artist) && ObjectUtils.equal(year, other.year) && type == other.type;
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(url, title, type);
+		return Arrays.hashCode(new Object[] { url, title, type });
 	}
 
 	@Override

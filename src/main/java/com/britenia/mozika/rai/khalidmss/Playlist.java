@@ -434,7 +434,7 @@ public class Playlist {
 		 * a remote list is resolved against the list's URL.
 		 */
 		private void addList(Builder builder, String location) throws IOException {
-			boolean remote = isRemote(location);
+			boolean remote = AudioItem.isRemote(location);
 			InputStream in = remote ? new URL(location).openStream() : context.getAssets().open(id + "/" + location);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			try {
@@ -446,17 +446,13 @@ public class Playlist {
 					} else if (line.length() > 0 && !line.startsWith("#")) {
 						String url = remote ? new URL(new URL(location), line).toString() : line;
 						builder.items.add(new AudioItem(url, title != null ? title : line, "",
-								isRemote(url) ? AudioItem.Type.URL : AudioItem.Type.FILE));
+								AudioItem.isRemote(url) ? AudioItem.Type.URL : AudioItem.Type.FILE));
 						title = null;
 					}
 				}
 			} finally {
 				reader.close();
 			}
-		}
-
-		private static boolean isRemote(String location) {
-			return location.startsWith("http://") || location.startsWith("https://");
 		}
 	}
 }
