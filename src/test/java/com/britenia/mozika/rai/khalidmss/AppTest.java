@@ -28,8 +28,6 @@ public class AppTest {
 
 	@Before
 	public void start() throws Exception {
-		Audio235623_PlaylistManager.setPlaylist(null);
-		Playlist.reset();
 		controller = Host.launch();
 		activity = controller.get();
 	}

@@ -52,9 +52,6 @@ public class AudioCacheTest {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		AudioCacheService.registerMap(NEW, null);
-		AudioCacheService.registerMap(OLD, null);
-		Audio235623_PlaylistManager.setPlaylist(null);
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) i;
 		}

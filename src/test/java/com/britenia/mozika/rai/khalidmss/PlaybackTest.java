@@ -35,8 +35,6 @@ public class PlaybackTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Audio235623_PlaylistManager.setPlaylist(null);
-		Playlist.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		a = Host.<Audio235623>launch().get();
 		s = Host.service(AudioService.class);

@@ -48,8 +48,6 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Audio235623_PlaylistManager.setPlaylist(null);
-		Playlist.reset();
 		IntentFilter filter = new IntentFilter();
 		for (String action : asList("ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED")) {
 			filter.addAction(PM + "broadcast." + action);

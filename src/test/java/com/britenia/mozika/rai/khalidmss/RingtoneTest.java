@@ -74,8 +74,6 @@ public class RingtoneTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Audio235623_PlaylistManager.setPlaylist(null);
-		Playlist.reset();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
 		media = Robolectric.setupContentProvider(Media.class, "media");

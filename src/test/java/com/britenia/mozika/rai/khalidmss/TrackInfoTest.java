@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,12 +41,6 @@ import java.util.concurrent.CountDownLatch;
 public class TrackInfoTest {
 	private static final String FOLDER = "Audio235623/playlist_718537_408968_235623";
 	private HttpServer server;
-
-	@Before
-	public void reset() {
-		Audio235623_PlaylistManager.setPlaylist(null);
-		Playlist.reset();
-	}
 
 	@After
 	public void stopServer() {
