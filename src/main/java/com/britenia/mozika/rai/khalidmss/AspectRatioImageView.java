@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView {
 		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			// find a view in the tree with the id
 			ViewParent v = getParent();
-			while (v != null) {
+			while (v instanceof View) {
 				View parent = (View) v;
 				if (parent.getId() == parentViewId) {
 					// get parent dimensions

@@ -384,7 +384,7 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState)
@@ -1162,7 +1162,7 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceStarted) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceStarted = false;
@@ -1454,9 +1454,10 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 							loadTask = task;
 							try {
 								String fileName = audioItem.url;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist != null ? playlist.assetFolder : PLAYLIST_PATH;
 								// Asset paths are prefixed with the playlist's asset folder when
-								// one is set. Folder "music" and URL "a.mp3" open "music/a.mp3".
+								// one is set, or with the screen's own folder while the playlist
+								// still loads. Folder "music" and URL "a.mp3" open "music/a.mp3".
 								if (assetFolder != null && ! "".equals(assetFolder)) {
 									fileName = assetFolder + "/" + fileName;
 								}

@@ -87,8 +87,8 @@ public class Audio235623_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistFileHandler.read(this, filename);
-				// A cancelled or failed read that throws nothing leaves p null and the status
-				// unchanged, so it stays LOADING.
+				// A cancelled or failed read that throws nothing leaves p null and sets
+				// ERROR_LOADING; the caller then reports a cancel as CANCELLED_LOADING.
 				if (!playlistFileHandler.isCancelled()
 								&& playlistFileHandler.state != Playlist.FileHandler.State.FAILED) {
 					long age = currentTimeMillis - playlistFileHandler.timestamp;
@@ -102,6 +102,8 @@ public class Audio235623_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -211,8 +213,7 @@ public class Audio235623_PlaylistManager extends IntentService {
 					Intent data = new Intent();
 					data.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					data.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the read
-					// ended without an exception.
+					// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 					data.putExtra(EXTRA_STATUS, status.name());
 					data.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(data);
@@ -267,9 +268,9 @@ public class Audio235623_PlaylistManager extends IntentService {
 					if (computedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion. The
-						// computed playlist becomes the current one below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist, which also becomes the
+						// current one below.
+						AudioService.onPlaylistExpanded(computedPlaylist);
 
 						if (computedPlaylist != null) {
 							// We have something to send.
@@ -374,8 +375,11 @@ public class Audio235623_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (dos != null) {
-					dos.flush();
-					dos.close();
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 

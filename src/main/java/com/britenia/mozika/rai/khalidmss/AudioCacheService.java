@@ -539,6 +539,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               lastLoadTime = System.currentTimeMillis();
               broadcastLoaded(filename);
               loadingFilename = "";
+            } else if (filename.equals(loadingFilename)) {
+              loadingFilename = "";
             }
           }
         }
@@ -677,7 +679,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.example.audioapp.extra.FILE", url);
               broadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();

@@ -64,9 +64,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The playlist manager has expanded a playlist and hands over the playlist as it was before;
-	 * it is taken like a loaded one, that is only by a service waiting for it whose wanted track
-	 * it already holds.
+	 * The playlist manager has expanded a playlist and hands over the expanded one; it is taken
+	 * like a loaded one, that is only by a service waiting for it whose wanted track it holds.
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 		onPlaylistLoaded(playlist);

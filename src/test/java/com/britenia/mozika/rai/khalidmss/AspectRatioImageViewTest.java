@@ -2,7 +2,9 @@ package com.britenia.mozika.rai.khalidmss;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -41,5 +43,13 @@ public class AspectRatioImageViewTest {
 		assertEquals(150, fitted.getMeasuredHeight());
 		// The ancestor limits the width to 400 * 0.25 = 100, so the height is 50.
 		assertEquals(50, measure("1", "0.25", 300, 1000).getMeasuredHeight());
+
+		// In a window where no ancestor has the id, the search ends at the root and sets no limit.
+		AspectRatioImageView view = measure("1", "0.25", 300, 1000);
+		FrameLayout parent = (FrameLayout) view.getParent();
+		parent.setId(View.NO_ID);
+		Robolectric.setupActivity(Activity.class).setContentView(parent);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+		assertEquals(150, view.getMeasuredHeight());
 	}
 }

@@ -207,8 +207,8 @@ public class AudioCacheTest {
 		Host.pump();
 		assertEquals(CacheItem.Status.ERROR, cache().getItem(base + "missing.mp3").status);
 		assertEquals(CacheItem.Status.ERROR, cache().getItem(base + "page.html").status);
-		assertTrue(errors.get(0).getStringExtra(A + "extra.FILE").contains("404"));
-		assertTrue(errors.get(1).getStringExtra(A + "extra.FILE").contains("text/html"));
+		assertTrue(errors.get(0).getStringExtra(A + "extra.ERROR_MESSAGE").contains("404"));
+		assertTrue(errors.get(1).getStringExtra(A + "extra.ERROR_MESSAGE").contains("text/html"));
 		assertFalse(new File(cache().getFilePath(base + "page.html")).exists());
 	}
 
@@ -234,6 +234,11 @@ public class AudioCacheTest {
 		String path = cache().getFilePath(url);
 		// The screen's own cache file, as an older version left it.
 		send("SAVE_CACHE", "FILENAME", OLD);
+		// A file other than the current one can be loaded again.
+		List<Intent> loads = listen(A + "AudioCacheLoader.broadcast.LOADED");
+		send("LOAD_CACHE", "FILENAME", OLD);
+		send("LOAD_CACHE", "FILENAME", OLD);
+		assertEquals(2, loads.size());
 		restart();
 
 		ActivityController<Audio235623> screen = Host.launch();

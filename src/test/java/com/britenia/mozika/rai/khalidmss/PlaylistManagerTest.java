@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -102,6 +103,19 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void aServiceWaitingForThePlaylistPlaysATrackOfTheExpandedOne() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		Intent play = new Intent("com.example.musicapp.audio.action.PLAY", null, context, AudioService.class);
+		play.putExtra("com.example.musicapp.extra.TRACK_INDEX", 4);
+		play.putExtra("com.example.musicapp.extra.PLAYLIST_ID", "Audio235623/playlist_718537_408968_235623");
+		context.startService(play);
+		Host.launch();
+		AudioService service = Host.service(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals("Tone B", service.getCurrentItem().title);
+	}
+
+	@Test
 	public void refreshReExpandsWithASpinner() throws Exception {
 		Activity activity = Host.launch().get();
 		broadcasts.clear();
@@ -153,7 +167,7 @@ public class PlaylistManagerTest {
 		broadcasts.clear();
 		Files.write(file().toPath(), "{\"id\": [".getBytes(StandardCharsets.UTF_8));
 		Activity activity = Host.launch().get();
-		assertEquals(asList("PLAYLIST_NOT_LOADED:LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+		assertEquals(asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
 		assertEquals(TONES, titles(activity));
 	}
 

@@ -125,6 +125,20 @@ public class TrackInfoTest {
 		assertArrayEquals(shown, texts(again));
 	}
 
+	@Test
+	public void rotationWhileTheInfoIsFetchedAndThePlaylistLoadsShowsTheInfo() throws Exception {
+		ActivityController<Audio235623> controller = Host.launch();
+		tag(controller.get(), "tone_c.wav", "Song C", null, null, null);
+		controller.get().onContextItemSelected(menuItem(1));
+		controller.get().getSharedPreferences("com.example.musicapp.Audio235623.PlaylistManager", 0).edit()
+				.putString("STATUS", "EXPANDING").commit();
+
+		controller.recreate();
+		Host.pump();
+
+		assertEquals("Song C", texts(ShadowDialog.getLatestDialog())[0]);
+	}
+
 	/** Gives the asset the tags a decoder would read from it. */
 	private static void tag(Audio235623 activity, String file, String title, String album, String artist, String year)
 			throws Exception {
