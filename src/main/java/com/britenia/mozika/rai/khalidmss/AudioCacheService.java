@@ -676,12 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMap.setStatus(url, CacheItem.Status.ERROR);
             String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
             if (errorMessage != null && errorMessage.length() > 0) {
-              Intent errorIntent = new Intent();
-              errorIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
-              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
-              errorIntent.putExtra("com.example.audioapp.extra.FILE", url);
-              broadcastManager.sendBroadcast(errorIntent);
+              broadcastErrorMessage(url, errorMessage);
             } else {
               broadcastError();
             }
