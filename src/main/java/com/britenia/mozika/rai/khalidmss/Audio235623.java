@@ -113,8 +113,8 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 	 * These dialog ids go to showDialog and removeDialog, and are handled in onCreateDialog and
 	 * onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * These request codes go to requestPermissions, are stored in pendingPermissionRequest, and
 	 * are switched on in onRequestPermissionsResult.
@@ -661,19 +661,19 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 		refreshPlayerUi();
 	}
 
-	static void access$3300(Audio235623 activity, AudioItem item, TruncatedHtml result) {
+	static void showTrackInfo(Audio235623 activity, AudioItem item, TruncatedHtml result) {
 		activity.showTrackInfo(item, result);
 	}
 
-	static void access$5300(Audio235623 activity) {
+	static void clearLoadTask(Audio235623 activity) {
 		activity.loadTask = null;
 	}
 
-	static void access$5500(Audio235623 activity) {
+	static void clearTrackInfoItem(Audio235623 activity) {
 		activity.trackInfoItem = null;
 	}
 
-	static void access$5100(Audio235623 activity) {
+	static void resetTrackInfoScroll(Audio235623 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

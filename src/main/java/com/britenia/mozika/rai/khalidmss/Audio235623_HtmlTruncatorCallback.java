@@ -1,11 +1,11 @@
 package com.britenia.mozika.rai.khalidmss;
 
-final class Audio235623$16 implements HtmlTruncator.Callback {
+final class Audio235623_HtmlTruncatorCallback implements HtmlTruncator.Callback {
      final AudioItem track;
-     final Audio235623 this$0;
+     final Audio235623 activity;
 
-    Audio235623$16(Audio235623 activity, AudioItem item) {
-        this$0 = activity;
+    Audio235623_HtmlTruncatorCallback(Audio235623 activity, AudioItem item) {
+        this.activity = activity;
         track = item;
     }
 
@@ -14,17 +14,17 @@ final class Audio235623$16 implements HtmlTruncator.Callback {
      * return without storing anything.
      */
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // only codes -3 and -1 keep the failed HTML
-        switch (i) {
+        switch (code) {
             case -3: 
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = html;
             case -2: 
             default:
                 return;
 
             case -1: 
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = html;
                 break;
         }
     }
@@ -32,6 +32,6 @@ final class Audio235623$16 implements HtmlTruncator.Callback {
     @Override
     public final void onTruncated(TruncatedHtml result) {
         // The track captured at construction is passed along with the result.
-        Audio235623.access$3300(this$0, track, result);
+        Audio235623.showTrackInfo(activity, track, result);
     }
 }
