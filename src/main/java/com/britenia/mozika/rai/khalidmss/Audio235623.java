@@ -202,7 +202,7 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 	//endregion
 
 	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
+		return ANALYTICS_ACTIVITY_TYPE.toLowerCase() + "_event";
 	}
 
 	@Override
@@ -827,18 +827,17 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem currentItem = playlist.getItem(position);
+					if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.nextId();
-						Playlist localPlaylist = playlist;
-						String title = item2.title;
+						String title = currentItem.title;
 
 						// The download was requested by the user, so playback starts when it is done.
 						Intent audioIntent = new Intent("com.example.musicapp.audio.action.PLAY", null, this, AudioService.class);
 						audioIntent.putExtra(EXTRA_TRACK_INDEX, position);
 						audioIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-						if (localPlaylist != null) {
-							audioIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", localPlaylist.id);
+						if (playlist != null) {
+							audioIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", playlist.id);
 						}
 						// The service needs the broadcast prefix of the playlist manager
 						// so it can register a receiver.
@@ -861,10 +860,10 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 							// same request goes through an intent, which starts the service if
 							// needed.
 							if (this.cacheService != null) {
-								this.cacheService.download(item2.url, false, true, pendingIntent);
+								this.cacheService.download(currentItem.url, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra(EXTRA_FROM_URI, item2.url);
+								downloadIntent.putExtra(EXTRA_FROM_URI, currentItem.url);
 								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -899,17 +898,16 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem currentItem = playlist.getItem(position);
 					if (currentItem != null) {
-						AudioCacheService cacheService = this.cacheService;
 						String location = currentItem.url;
 						
 						if (cacheService.cacheMap != null && location != null && location.length() > 0) {
 					    	CacheItem.Status status = cacheService.cacheMap.getStatus(location);
 					    	if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-					    		Intent intent2 = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-                                intent2.putExtra(EXTRA_FROM_URI, location);
-                                intent2.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent2.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-                                cacheService.startService(intent2);
+					    		Intent cancelIntent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                cancelIntent.putExtra(EXTRA_FROM_URI, location);
+                                cancelIntent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                cacheService.startService(cancelIntent);
                                 return true;
 					    	}
 						}
@@ -1019,15 +1017,15 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 
 				// Set up the playlist
 				if (playlist != null && audioService != null) {
-					Playlist playlist2 = audioService.getPlaylist();
-					if (playlist2 != null && playlist2.size() != 0) {
-						if (playlist.matches(playlist2)) {
-							playlist = playlist2;
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist != null && servicePlaylist.size() != 0) {
+						if (playlist.matches(servicePlaylist)) {
+							playlist = servicePlaylist;
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(playlist2);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					} else {							
@@ -1064,7 +1062,6 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 			{
 				cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 				cacheServiceBound = true;
-				AudioCacheService cacheService = Audio235623.this.cacheService;
 				final String cacheFile = "audio_cache.dat";
 				if (cacheFile.length() > 0) {
 					if (cacheService.cacheMap != null) {
@@ -1084,7 +1081,6 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				cacheService = Audio235623.this.cacheService;
 				final String filename = "Audio235623_cache.dat";
 				// Merge this activity's cache file into the current one.
 				if (filename.length() > 0) {
@@ -1619,28 +1615,28 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		int colorId;
+		int color;
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			switch (shuffleMode) {
 			case SEQUENTIAL:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				colorId = this.inactiveColor;
+				color = this.inactiveColor;
 				break;
 			// SHUFFLE keeps whatever drawable is already set and only changes the tint.
 			case SHUFFLE:
-				colorId = this.activeColor;
+				color = this.activeColor;
 				break;
 			default:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				colorId = this.inactiveColor;			
+				color = this.inactiveColor;			
 			}
-			button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 	
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		
 		if (this.playlist != null) {
         	this.playlist.shuffleMode = shuffleMode;
@@ -1650,10 +1646,10 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 		}
         
         if (audioService != null) {
-        	playlist2 = audioService.getPlaylist();
+        	servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-        	playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+        	servicePlaylist.shuffleMode = shuffleMode;
         	if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         		boolean filledShuffleArray = false;
         		// The service's playlist gets a copy of our shuffle order so both show the same
@@ -1661,13 +1657,13 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
         		// order, it shuffles itself instead. For example, an order of 10 against 12
         		// service items leads to a fresh shuffle.
         		if (playlist != null && this.playlist != null && this.playlist.shuffleOrder != null) {
-        			if (! (playlist2.items != null && playlist2.items.size() != 0 && this.playlist.shuffleOrder.size() != playlist2.items.size())) {
-        				playlist2.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
+        			if (! (servicePlaylist.items != null && servicePlaylist.items.size() != 0 && this.playlist.shuffleOrder.size() != servicePlaylist.items.size())) {
+        				servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
         				filledShuffleArray = true;
         			}
         		}
         		if (! filledShuffleArray) {
-        			playlist2.shuffle();
+        			servicePlaylist.shuffle();
         		}
         	}
         }
@@ -1691,31 +1687,31 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		int drawableId;
-		int colorId;
+		int color;
 		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			switch (repeatMode) {
 			case OFF:
-				colorId = this.inactiveColor;
+				color = this.inactiveColor;
 				drawableId = R.drawable.ic_repeat_black_24dp;
 				break;
 			case ONE_TRACK:
 				drawableId = R.drawable.ic_repeat_one_black_24dp;
-				colorId = this.activeColor;
+				color = this.activeColor;
 				break;
 			case ALL_TRACKS:
 				drawableId = R.drawable.ic_repeat_black_24dp;
 				view.setImageDrawable(getResources().getDrawable(drawableId));
 				view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-				colorId = this.activeColor;
-				view.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+				color = this.activeColor;
+				view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 				return;
 			default:
 				drawableId = R.drawable.ic_repeat_black_24dp;
-				colorId = this.inactiveColor;
+				color = this.inactiveColor;
 			}
 			view.setImageDrawable(getResources().getDrawable(drawableId));
-			view.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 	
@@ -1919,22 +1915,19 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 					// current text is empty or "no track". playTrackAt nulls the view to force
 					// this refresh.
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-						String status = audioService.getNowPlayingText();
-						setTrackTitle(status);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						this.seekBar.setProgress(seekPosition);
-						String seekTimeText = TimeFormatter.format(seekPosition);
-						setTimeCurrent(seekTimeText);
+						setTimeCurrent(TimeFormatter.format(seekPosition));
 					} else {
 						this.seekBar.setProgress(0);
 						setTimeCurrent("0:00");
 					}
 					int totalDuration = audioService.getDuration();
 					if (totalDuration != -1) {
-						String totalTimeText = TimeFormatter.format(totalDuration);
-						setTimeTotal(totalTimeText);
+						setTimeTotal(TimeFormatter.format(totalDuration));
 					} else {
 						setTimeTotal("0:00");
 					}
@@ -1967,8 +1960,7 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				boolean playing = audioService.isPlaying();
-				updatePlayPauseButtons(playing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				this.seekBar.setEnabled(false);
 				this.seekBar.setProgress(0);
@@ -2186,7 +2178,7 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean hasPermission = true;
 		// Before API 23 writing system settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasPermission = Settings.System.canWrite(this);
 		}
 		return hasPermission;
@@ -2423,9 +2415,7 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuView = null;
-
-        menuView = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuView = menu.findItem(R.id.shuffle_mode);
         if (menuView != null) {
         	SubMenu subMenu = menuView.getSubMenu();
         	if (subMenu != null) {
@@ -2669,9 +2659,8 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 			// The index is set on our playlist even when nothing is played afterwards.
 			this.playlist.setCurrentIndex(trackIndex);
 		}
-		AudioItem trackToPlay = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
-        trackToPlay = (adapter != null) ? (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null) : null;
+        AudioItem trackToPlay = (adapter != null) ? (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null) : null;
         // A track and a service are both required; otherwise only the selection changes.
         if (trackToPlay != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -3026,8 +3015,6 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);
 		}
