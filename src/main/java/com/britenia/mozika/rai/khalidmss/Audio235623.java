@@ -2938,12 +2938,12 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 									// An entry marked available loses that mark when storage is
 									// unreadable or the file is gone.
 									if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.cacheService.setProtected(url, false);
+										activity.cacheService.setAvailable(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.cacheService.setProtected(url, true);
+										activity.cacheService.setAvailable(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}
@@ -2999,13 +2999,13 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
-									activity.cacheService.setProtected(url, false);
+									activity.cacheService.setAvailable(url, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (storageReadable && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.cacheService.setProtected(url, true);
+										activity.cacheService.setAvailable(url, true);
 									} else {
 										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}

@@ -68,11 +68,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private long lastSaveTime;
   private long lastLoadTime;
 
-  @android.support.annotation.NonNull
+  @NonNull
   private AudioCacheMap.FileDeletionListener deleteListener = new AudioCacheMap.FileDeletionListener() {
     @Override
-    public final void onFileDeleted(@android.support.annotation.NonNull String filename,
-                                    @android.support.annotation.NonNull String path, boolean success) {
+    public final void onFileDeleted(@NonNull String filename,
+                                    @NonNull String path, boolean success) {
       if (success) {
         broadcastDeleted(filename, path);
       } else {
@@ -89,34 +89,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   AudioCacheMap cacheMap =  new AudioCacheMap(deleteListener);
 
-  void saveCache(@android.support.annotation.NonNull String filename) {
+  void saveCache(@NonNull String filename) {
     startSaver(filename, this.cacheMap);
   }
 
   private void saveCurrent() {
     if (hasChangedSinceSave()) {
-      System.currentTimeMillis();
       startSaver(currentFilename, cacheMap);
     }
   }
 
-  public final void setStatus(@android.support.annotation.NonNull String filename, @NonNull CacheItem.Status status) {
+  public final void setStatus(@NonNull String filename, @NonNull CacheItem.Status status) {
     if (cacheMap != null) {
       cacheMap.setStatus(filename, status);
     }
   }
 
-  public final void updateProgress(@android.support.annotation.NonNull String filename, int progress) {
+  public final void updateProgress(@NonNull String filename, int progress) {
     if (cacheMap != null) {
       cacheMap.setProgress(filename, progress);
     }
   }
 
-  @android.support.annotation.NonNull
+  @NonNull
   private AudioCacheApi.StatusListener internalStatusListener = new AudioCacheApi.StatusListener() {
     @Override
-    public final void setStatus(@android.support.annotation.NonNull String filename,
-                                @android.support.annotation.NonNull CacheItem.Status status) {
+    public final void setStatus(@NonNull String filename,
+                                @NonNull CacheItem.Status status) {
       lastLoadTime = System.currentTimeMillis();
       broadcastStatus(filename, status);
       if(externalListener != null) {
@@ -125,11 +124,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
   };
 
-  public final void setProtected(@android.support.annotation.NonNull String filename, boolean protect) {
-    if (cacheMap != null) cacheMap.setCached(filename, protect);
+  public final void setAvailable(@NonNull String filename, boolean available) {
+    if (cacheMap != null) cacheMap.setCached(filename, available);
   }
 
-  final void broadcastSaved(@android.support.annotation.NonNull String filename) {
+  final void broadcastSaved(@NonNull String filename) {
     Intent intent = new Intent();
     intent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -137,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastCancelled(@android.support.annotation.NonNull String filename) {
+  final void broadcastCancelled(@NonNull String filename) {
     Intent intent = new Intent();
     intent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -145,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastLoaded(@android.support.annotation.NonNull String filename) {
+  final void broadcastLoaded(@NonNull String filename) {
     Intent intent = new Intent();
     intent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -161,8 +160,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastErrorMessage(@android.support.annotation.NonNull String filename,
-                                   @android.support.annotation.NonNull String message) {
+  final void broadcastErrorMessage(@NonNull String filename,
+                                   @NonNull String message) {
     Intent intent = new Intent();
     intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -171,7 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastStatus(@android.support.annotation.NonNull String filename, @NonNull CacheItem.Status status) {
+  final void broadcastStatus(@NonNull String filename, @NonNull CacheItem.Status status) {
     Intent intent = new Intent();
     intent.setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -180,8 +179,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastDownloading(@android.support.annotation.NonNull String fileName,
-                                  @android.support.annotation.NonNull String fileDownloadsPath) {
+  final void broadcastDownloading(@NonNull String fileName,
+                                  @NonNull String fileDownloadsPath) {
     Intent intent = new Intent();
     intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -190,8 +189,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastDownloaded(@android.support.annotation.NonNull String fileName,
-                                 @android.support.annotation.NonNull String filePath) {
+  final void broadcastDownloaded(@NonNull String fileName,
+                                 @NonNull String filePath) {
     Intent intent = new Intent();
     intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -200,8 +199,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastDeleted(@android.support.annotation.NonNull String fileName,
-                              @android.support.annotation.NonNull String filePath) {
+  final void broadcastDeleted(@NonNull String fileName,
+                              @NonNull String filePath) {
     Intent intent = new Intent();
     intent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -210,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     broadcastManager.sendBroadcast(intent);
   }
 
-  final boolean isPending(@android.support.annotation.NonNull String url) {
+  final boolean isPending(@NonNull String url) {
     return pendingDownloads != null && url != null && pendingDownloads.contains(url);
   }
 
@@ -270,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   /**
    * Never overwrites, never autoplays.
    */
-  public final boolean downloadNow(@android.support.annotation.NonNull String fileName) {
+  public final boolean downloadNow(@NonNull String fileName) {
     return download(fileName, false, false, null);
   }
 
@@ -278,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * Starts downloading a file into the cache, unless it is already pending or cached.
    * Returns false if the download could not be started.
    */
-  public final boolean download(@android.support.annotation.NonNull String fileName, boolean overwrite, boolean autoplay, @Nullable PendingIntent autoplayIntent) {
+  public final boolean download(@NonNull String fileName, boolean overwrite, boolean autoplay, @Nullable PendingIntent autoplayIntent) {
     // A repeated request for a pending URL reports success without counting another download.
     if (isPending(fileName)) {
       return true;
@@ -328,10 +327,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The downloader always receives false here. The overwrite parameter only decides whether
         // the cached-file check above is skipped.
         intent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
-        ArrayList<String> arrayList = new ArrayList<>();
-        arrayList.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
         // text/html responses are listed as unacceptable for an audio download.
-        intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+        intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
         // The URL is marked pending only after the downloader was started, so later calls for the
         // same URL return early.
@@ -348,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * if a delete was started, if the file was already gone (the entry is then reset directly), or
    * if the stored path is empty (nothing changes).
    */
-  public final boolean deleteCachedFile(@android.support.annotation.NonNull final String filename) {
+  public final boolean deleteCachedFile(@NonNull final String filename) {
     if (cacheMap != null && filename != null && filename.length() > 0) {
       if (ConnectivityChecker.isConnected() && (cacheMap.isCached(filename))) {
         final String path = cacheMap.getPath(filename);
@@ -451,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   public class AudioCacheSaverReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(@android.support.annotation.NonNull Context context, @android.support.annotation.NonNull Intent intent) {
+    public void onReceive(@NonNull Context context, @NonNull Intent intent) {
       final String action = intent.getAction();
       if ("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
         String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
@@ -494,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   public class AudioCacheLoaderReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(@android.support.annotation.NonNull Context context, @android.support.annotation.NonNull Intent intent) {
+    public void onReceive(@NonNull Context context, @NonNull Intent intent) {
       final String action = intent.getAction();
       if ("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
         String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
@@ -554,8 +553,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(@android.support.annotation.NonNull Context context,
-                          @android.support.annotation.NonNull Intent intent) {
+    public void onReceive(@NonNull Context context,
+                          @NonNull Intent intent) {
       final String action = intent.getAction();
       if ("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
         String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
@@ -606,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   public class FileDownloaderReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(@android.support.annotation.NonNull Context context, @android.support.annotation.NonNull Intent intent) {
+    public void onReceive(@NonNull Context context, @NonNull Intent intent) {
       final String action = intent.getAction();
       final String filename = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
       boolean current = (filename != null && filename.equals(currentFilename));
@@ -714,12 +713,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (path == null) {
       return "";
     }
-    int forwardSlash = path.lastIndexOf('/');
-    if (forwardSlash < 0) {
-      forwardSlash = path.lastIndexOf('\\');
+    int separator = path.lastIndexOf('/');
+    if (separator < 0) {
+      separator = path.lastIndexOf('\\');
     }
-    if (forwardSlash >= 0) {
-      return path.substring(forwardSlash + 1);
+    if (separator >= 0) {
+      return path.substring(separator + 1);
     }
     return path;
   }
@@ -728,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * A second request for the name already loading is ignored. loadingFilename is set before the
    * loader starts, so the loader's reply can be matched.
    */
-  private void loadFile(@android.support.annotation.NonNull String filename) {
+  private void loadFile(@NonNull String filename) {
     if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
       Intent intent = new Intent(this, AudioCacheLoader.class);
       intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
@@ -752,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * @param filename The file name.
    * @param map The map, or null to remove one.
    */
-  public static void registerMap(@android.support.annotation.NonNull String filename, @Nullable AudioCacheMap map) {
+  public static void registerMap(@NonNull String filename, @Nullable AudioCacheMap map) {
     if (filename != null && filename.length() > 0) {
       Map<String, AudioCacheMap> maps = getMaps();
       if (maps != null) {
@@ -769,7 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * Returns the cache map registered under a file name, if any.
    */
   @Nullable
-  public static AudioCacheMap getCacheMap(@android.support.annotation.NonNull String filename) {
+  public static AudioCacheMap getCacheMap(@NonNull String filename) {
     if (filename != null && filename.length() > 0) {
       if (cacheMaps != null) {
         return cacheMaps.get(filename);
@@ -781,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   /**
    * Removes only the registry entry. The file itself is left alone.
    */
-  private void deleteCached(@android.support.annotation.NonNull String filename) {
+  private void unregisterMap(@NonNull String filename) {
     if (filename != null && filename.length() > 0 && cacheMaps != null) {
       cacheMaps.remove(filename);
     }
@@ -791,7 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * Skipped while a save for the same name is still pending. The map is registered under the name
    * first, so it is reachable through getCacheMap. The saver is started as a foreground service.
    */
-  private void startSaver(@android.support.annotation.NonNull String filename, @android.support.annotation.NonNull AudioCacheMap map) {
+  private void startSaver(@NonNull String filename, @NonNull AudioCacheMap map) {
     if (filename != null && filename.length() > 0 && map != null) {
       if(!filename.equals(pendingSaveFile)) {
         Intent intent = new Intent(this, AudioCacheSaver.class);
@@ -814,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * Merges the current map into the map loaded for the given file, keeps the result under
    * the current file name and deletes the given file.
    */
-  private boolean mergeAndDelete(@android.support.annotation.NonNull String filename) {
+  private boolean mergeAndDelete(@NonNull String filename) {
     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
       AudioCacheMap map = getCacheMap(filename);
       if (map != null) {
@@ -826,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheMap = map;
         registerMap(currentFilename, cacheMap);
         File file = getFileStreamPath(filename);
-        String fileUri = file.getAbsolutePath();
+        String filePath = file.getAbsolutePath();
         if (file.exists()) {
           FileDeleter.DeleteCallback callback = new FileDeleter.DeleteCallback() {
             @Override
@@ -835,10 +834,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
           };
           FileDeleter deleter = new FileDeleter(callback);
-          deleter.execute(fileUri);
+          deleter.execute(filePath);
         }
         markNotFound(this, filename);
-        deleteCached(filename);
+        unregisterMap(filename);
         return true;
       }
     }
@@ -847,10 +846,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
    * With no registered map, an empty map is installed and registered before the loader starts, and
-   * the loaded data arrives later through the loader receiver. With save set, the outgoing map is
+   * the loaded data arrives later through the loader receiver. With merge set, the outgoing map is
    * merged into the registered one. currentFilename changes last.
    */
-  void switchToFile(@android.support.annotation.NonNull String filename, boolean save) {
+  void switchToFile(@NonNull String filename, boolean merge) {
     AudioCacheMap cached = getCacheMap(filename);
     if(cached == null) {
       cacheMap = new AudioCacheMap(deleteListener);
@@ -860,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     } else {
       cached.deleteListener = deleteListener;
       cached.statusListener = internalStatusListener;
-      if(save && cacheMap != null && cached != cacheMap) {
+      if(merge && cacheMap != null && cached != cacheMap) {
         cached.merge(cacheMap);
       }
       cacheMap = cached;
@@ -869,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   @Override
-  public IBinder onBind (@android.support.annotation.NonNull Intent intent){
+  public IBinder onBind (@NonNull Intent intent){
     return new LocalBinder<AudioCacheService>(this);
   }
 
@@ -988,7 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   @Override
-  public int onStartCommand (@android.support.annotation.NonNull Intent intent, final int flags, final int startId) {
+  public int onStartCommand (@NonNull Intent intent, final int flags, final int startId) {
     final String action = intent.getAction();
     // START only brings the service up. The other actions fall back to the current file when no
     // name is given.
@@ -1028,7 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /* Called when all clients have unbound. */
   @Override
-  public boolean onUnbind (@android.support.annotation.NonNull Intent intent) {
+  public boolean onUnbind (@NonNull Intent intent) {
     // Returning true makes the system call onRebind when clients bind again.
     return true;
   }
@@ -1051,14 +1050,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (path == null || path.isEmpty()) {
       return;
     }
-    Class<?> dest = AudioCacheUpdater.class;
-    Intent i = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), dest);
+    Intent updaterIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
     if (intent != null) {
-      i.putExtras(intent.getExtras());
+      updaterIntent.putExtras(intent.getExtras());
     }
-    i.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", filename);
-    i.putExtra("com.example.audioapp.extra.KEY", key);
-    i.putExtra("com.example.audioapp.extra.PATH", path);
-    ContextCompat.startForegroundService(this, i);
+    updaterIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", filename);
+    updaterIntent.putExtra("com.example.audioapp.extra.KEY", key);
+    updaterIntent.putExtra("com.example.audioapp.extra.PATH", path);
+    ContextCompat.startForegroundService(this, updaterIntent);
   }
 }
