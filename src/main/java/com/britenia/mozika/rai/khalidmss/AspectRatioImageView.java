@@ -34,29 +34,22 @@ public class AspectRatioImageView extends ImageView {
 	                            int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Bit 1 and bit 2 of the first attribute are tested separately, so the value 3 sets both
-		// flags.
-		this.useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		this.useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor limit; the search below only runs for another id.
-		this.parentViewId = a.getResourceId(2, -1);
-		// Index 3 holds the width ratio and index 1 the height ratio. Both default to 1.
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		// Bit 1 and bit 2 of aspectMode are tested separately, so the value 3 sets both flags.
+		this.useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		this.useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+		// NO_ID means no ancestor limit; the search below only runs for another id.
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		// Both ratios default to 1.
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int hMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		final int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
-		final int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int paddingH = getPaddingLeft() + getPaddingRight();
 		final int paddingV = getPaddingTop() + getPaddingBottom();
 
@@ -70,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor is searched for only when an id is set and at least one ratio differs from
 		// 1.
-		if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// find a view in the tree with the id
 			ViewParent v = getParent();
 			while (v instanceof View) {
