@@ -244,8 +244,7 @@ public class Audio235623_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expansionTask = new Playlist.Expander(playlist.id, playlist.name);
-							boolean hasTask = expansionTask != null;
-							if (hasTask) {
+							if (expansionTask != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
