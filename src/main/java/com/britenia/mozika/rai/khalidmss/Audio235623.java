@@ -140,7 +140,7 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheSyncTask trackInfoTask;
+	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1093,9 +1093,9 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-				trackInfoTask = new CacheSyncTask();
-				trackInfoTask.activity = Audio235623.this;
-				trackInfoTask.execute();
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio235623.this;
+				cacheSyncTask.execute();
 				return;
 			}
 
@@ -1153,9 +1153,9 @@ public class Audio235623 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (this.trackInfoTask != null) {
-			this.trackInfoTask.cancel(true);
-			this.trackInfoTask = null;
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 
 		if (this.serviceBound || this.serviceStarted) {
